@@ -19,6 +19,7 @@ import java.util.Properties;
 import javax.crypto.BadPaddingException;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -32,6 +33,7 @@ import org.globus.common.CoGProperties;
 import org.globus.gsi.CertUtil;
 import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.OpenSSLKey;
+import org.globus.gsi.X509Credential;
 import org.globus.gsi.bc.BouncyCastleCertProcessingFactory;
 import org.globus.gsi.bc.BouncyCastleOpenSSLKey;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
@@ -54,12 +56,34 @@ public class MyProxyGUI extends JDialog {
     String gridpassphrase="";
     int credentiallifetime=168;
     int portallifetime = 2;
+    int proxystrength = 512;
     boolean isSetFields=true;
     MyProxyInsert my;
     String username="";
     String password="";
     private boolean closeOnSuccess = false;
 
+    /**
+     * Fills the fields from ~/.globus/myproxy.properties when it holds them, the defaults
+     * otherwise.
+     */
+    public MyProxyGUI(JFrame parent, boolean modal) {
+        super(parent, modal);
+        initComponents();
+        try {
+            Properties props = new Properties();
+            props.load(new FileInputStream(System.getProperty("user.home")+File.separator+".globus"+File.separator+"myproxy.properties"));
+            servername = props.getProperty("server_url", servername);
+            serverdn = props.getProperty("server_dn", serverdn);
+            portnumber = Integer.parseInt(props.getProperty("server_port", String.valueOf(portnumber)));
+            credentiallifetime = Integer.parseInt(props.getProperty("credentiallifetime", String.valueOf(credentiallifetime)));
+            portallifetime = Integer.parseInt(props.getProperty("portallifetime", String.valueOf(portallifetime)));
+            proxystrength = Integer.parseInt(props.getProperty("proxy_strength", String.valueOf(proxystrength)));
+        } catch (Exception e) {
+            System.out.println(e);
+        }
+        setTextFields();
+    }
 
     private void initComponents() {
         jTextField1 = new JTextField();
@@ -330,6 +354,16 @@ public class MyProxyGUI extends JDialog {
     }//GEN-LAST:event_jMenu1MenuSelected
 
     private void proxypropertiesActionPerformed(ActionEvent evt) {//GEN-FIRST:event_editProxyOptions
+        String strength = (String) JOptionPane.showInputDialog(this, "Proxy strength (bits)", "Proxy Options",
+                JOptionPane.QUESTION_MESSAGE, null, null, String.valueOf(proxystrength));
+        if (strength == null)
+            return;
+        try {
+            proxystrength = Integer.parseInt(strength.trim());
+        } catch (NumberFormatException e) {
+            JOptionPane.showMessageDialog(this, "Please enter a integer for the proxy strength",
+                    "Need More Information", JOptionPane.WARNING_MESSAGE);
+        }
     }//GEN-LAST:event_editProxyOptions
 
 	private void jTextField4ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jTextField4ActionPerformed
@@ -339,7 +373,24 @@ public class MyProxyGUI extends JDialog {
 		openMyProxyInsert();
         }//GEN-LAST:event_openPasswordPassPhrase
 
+        /**
+         * Saves the configuration, then asks for the username and passphrases in MyProxyInsert.
+         */
         public void openMyProxyInsert() {
+                try {
+                        save();
+                } catch (NumberFormatException e) {
+                        JOptionPane.showMessageDialog(this, "Please enter a integer for the port and lifetimes",
+                                "Need More Information", JOptionPane.WARNING_MESSAGE);
+                        return;
+                } catch (Exception e) {
+                        JOptionPane.showMessageDialog(this, e.getMessage(),
+                                "Need More Information", JOptionPane.WARNING_MESSAGE);
+                        return;
+                }
+                my = new MyProxyInsert(this, true);
+                my.setLocationRelativeTo(this);
+                my.setVisible(true);
         }
        
 	private void jMenu1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenu1ActionPerformed
@@ -407,7 +458,7 @@ public class MyProxyGUI extends JDialog {
                             BouncyCastleCertProcessingFactory.getDefault()
                             .createCredential(new X509Certificate[]{usercert},
                                     userkey, 512, gui.credentiallifetime * 3600, 3);
-                    GSSCredential c = new GlobusGSSCredentialImpl(cred, mode);
+                    GSSCredential c = new GlobusGSSCredentialImpl(new X509Credential(cred.getPrivateKey(), cred.getCertificateChain()), mode);
                     System.out.println("Created Proxy Credential");
                     System.out.println("Credential info:");
                     System.out.println("Subject : " + c.getName());
@@ -434,7 +485,7 @@ public class MyProxyGUI extends JDialog {
       * UNINITIALIZED_VALUE means the dialog was closed by the timer, not by the user, and only
       * then is success or failure reported. Choosing Cancel instead sets the task's cancel flag.
       */
-     private void putIntoMyProxy() {
+     void putIntoMyProxy() {
         final MyProxyGUI mPGUI = this;
 
 		JLabel label = new JLabel("Sending proxy...");
@@ -495,14 +546,12 @@ public class MyProxyGUI extends JDialog {
             if (exc == null) {
                 JOptionPane.showMessageDialog(this, 
                     "Proxy was successfully uploaded.", "Proxy upload", JOptionPane.INFORMATION_MESSAGE);
-                // On success the process exits whether or not closeOnSuccess is set, and
-                // setVisible is never reached after System.exit.
+                // On success the process exits only when closeOnSuccess is set; otherwise this
+                // dialog closes and the main window stays.
                 if(this.closeOnSuccess) {
                     System.exit(-1);
-                    this.setVisible(false);
                 }
-                    System.exit(-1);
-                    this.setVisible(false); 
+                    this.setVisible(false);
             }
             else {
 		//handle different exceptions
@@ -581,14 +630,15 @@ public class MyProxyGUI extends JDialog {
 			Properties props = new Properties();
 			props.load( new FileInputStream(prosterties) );	
 
-                    	    props.setProperty("servername", servername) ;
-            		    props.setProperty("serverdn", serverdn) ;
+                    	    props.setProperty("server_url", servername) ;
+            		    props.setProperty("server_dn", serverdn) ;
 			if(servername.equals(""))
 				throw new Exception("MyProxy Server cannot be empty");
 			if(serverdn.equals("")) 
 				throw new Exception("MyProxy Server DN cannot be empty");
 
-            		    props.setProperty("portnumber", String.valueOf(portnumber)) ;
+            		    props.setProperty("server_port", String.valueOf(portnumber)) ;
+            		    props.setProperty("proxy_strength", String.valueOf(proxystrength)) ;
             		    props.setProperty("credentiallifetime", String.valueOf(credentiallifetime)) ;
 	            	    props.setProperty("portallifetime", String.valueOf(portallifetime)) ;
 			// This overwrites the whole file with the merged properties.

@@ -34,8 +34,10 @@ import javax.swing.border.BevelBorder;
 
 import org.globus.common.CoGProperties;
 import org.globus.gsi.CertUtil;
+import org.globus.gsi.CredentialException;
 import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.OpenSSLKey;
+import org.globus.gsi.X509Credential;
 import org.globus.gsi.bc.BouncyCastleCertProcessingFactory;
 import org.globus.gsi.bc.BouncyCastleOpenSSLKey;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
@@ -481,8 +483,14 @@ public class MyProxyGet extends JDialog {
 				// Subject, issuer, lifetime and strength can only be shown when the credential is
 				// a GlobusGSSCredentialImpl. For any other type only a plain question is asked.
 				if (proxy instanceof GlobusGSSCredentialImpl) {
-					GlobusCredential cred = ((GlobusGSSCredentialImpl) proxy)
-							.getGlobusCredential();
+					X509Credential cred = ((GlobusGSSCredentialImpl) proxy)
+							.getX509Credential();
+					String strength;
+					try {
+						strength = String.valueOf(cred.getStrength());
+					} catch (CredentialException ce) {
+						strength = ce.getMessage();
+					}
 
 					savedproxy = JOptionPane.showConfirmDialog(this,
 							"Proxy was successfully downloaded."
@@ -495,8 +503,8 @@ public class MyProxyGet extends JDialog {
 									+ Util.formatTimeSec(cred.getTimeLeft())
 									+ "\nType:  "
 									+ CertUtil.getProxyTypeAsString(cred
-											.getProxyType()) + "\nStrength:  "
-									+ cred.getStrength()
+											.getProxyType().getCode()) + "\nStrength:  "
+									+ strength
 									+ " bits.\nDo you wish to save the proxy?",
 							"Save Proxy", JOptionPane.YES_NO_OPTION);
 
@@ -646,7 +654,7 @@ public class MyProxyGet extends JDialog {
 				// cleared field and retry.
 				setVisible(true);
 
-			} else if (e.getMessage().endsWith("invalid pass phrase]")) {
+			} else if (String.valueOf(e.getCause()).endsWith("invalid credential passphrase")) {
 
 				JOptionPane.showMessageDialog(this,
 						"MyProxy PassPhrase is incorrect", "Proxy get Error",
@@ -775,7 +783,7 @@ public class MyProxyGet extends JDialog {
 						new X509Certificate[] { X509Cert }, issuerKey,
 						strength, 2 * 3600, 3);
 
-				GSSCredential cred = new GlobusGSSCredentialImpl(delegateCred,
+				GSSCredential cred = new GlobusGSSCredentialImpl(new X509Credential(delegateCred.getPrivateKey(), delegateCred.getCertificateChain()),
 						GSSCredential.INITIATE_AND_ACCEPT);
 
 				System.out.println("Created Proxy Credential");

@@ -47,7 +47,7 @@ import org.globus.util.Util;
 import uk.ac.dl.bbsrc.util.BrowserControl;
 
 public class MyProxyMain extends JFrame {
-    MyProxyCredentialsProperties myproxydai;
+    MyProxyGUI myproxydai;
     private String username;
     private String password;
     private boolean checkJCE = false;
@@ -60,7 +60,6 @@ public class MyProxyMain extends JFrame {
     MyProxyChangePassword passwd = null;
     MyProxyInsert myinsert = null;
     MyProxyGet myget = null;
-    MyProxy_Help myproxyhelp = null;
     GridProxyInit grid = null;
     ConfigurationWizard conf = null;
 
@@ -744,7 +743,7 @@ public class MyProxyMain extends JFrame {
      * open.
      */
     private void configureActionPerformed(ActionEvent evt) {
-        myproxydai = new MyProxyCredentialsProperties(this, false);
+        myproxydai = new MyProxyGUI(this, false);
         myproxydai.setResizable(true);
         myproxydai.setLocationRelativeTo(this);
         myproxydai.setVisible(true);
