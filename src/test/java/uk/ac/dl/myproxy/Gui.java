@@ -123,7 +123,7 @@ final class Gui {
     }
 
     static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) Thread.sleep(50);
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
@@ -137,24 +137,19 @@ final class Gui {
 
     /** Waits for the showing dialog with this title. */
     static JDialog dialog(String title) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) return (JDialog) w;
-            }
-            Thread.sleep(50);
-        }
-        StringBuilder shown = new StringBuilder();
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing()) shown.append(" [").append(((JDialog) w).getTitle()).append(']');
-        }
-        throw new AssertionError("no dialog titled " + title + ", showing:" + shown);
+        waitFor(() -> showing(title));
+        return shown(title);
     }
 
     static boolean showing(String title) {
+        return shown(title) != null;
+    }
+
+    private static JDialog shown(String title) {
         for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) return true;
+            if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) return (JDialog) w;
         }
-        return false;
+        return null;
     }
 
     /** Waits for the message titled title, presses its button and returns the message. */
