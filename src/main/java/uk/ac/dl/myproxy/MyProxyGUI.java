@@ -72,7 +72,9 @@ public class MyProxyGUI extends JDialog {
         initComponents();
         try {
             Properties props = new Properties();
-            props.load(new FileInputStream(System.getProperty("user.home")+File.separator+".globus"+File.separator+"myproxy.properties"));
+            try (FileInputStream in = new FileInputStream(System.getProperty("user.home")+File.separator+".globus"+File.separator+"myproxy.properties")) {
+                props.load(in);
+            }
             servername = props.getProperty("server_url", servername);
             serverdn = props.getProperty("server_dn", serverdn);
             portnumber = Integer.parseInt(props.getProperty("server_port", String.valueOf(portnumber)));
@@ -402,8 +404,9 @@ public class MyProxyGUI extends JDialog {
 	}//GEN-LAST:event_jButton8ActionPerformed
 
 	static class Task extends Thread {
-            private boolean done;
-            private Throwable exception;
+            // Polled from the event thread, so both are volatile and exception is set before done.
+            private volatile boolean done;
+            private volatile Throwable exception;
             private boolean cancel;
             private final MyProxyGUI gui;
             
@@ -452,12 +455,12 @@ public class MyProxyGUI extends JDialog {
                     // credential usage 0: initiate and accept
                     int mode = 0;
                     // Builds a proxy from the user certificate and its decrypted key. The key size
-                    // is 512 and the lifetime is given in seconds, so credentiallifetime 168 hours
+                    // is 2048 and the lifetime is given in seconds, so credentiallifetime 168 hours
                     // becomes 168 * 3600 = 604800 seconds.
                     GlobusCredential cred =
                             BouncyCastleCertProcessingFactory.getDefault()
                             .createCredential(new X509Certificate[]{usercert},
-                                    userkey, 512, gui.credentiallifetime * 3600, 3);
+                                    userkey, 2048, gui.credentiallifetime * 3600, 3);
                     GSSCredential c = new GlobusGSSCredentialImpl(new X509Credential(cred.getPrivateKey(), cred.getCertificateChain()), mode);
                     System.out.println("Created Proxy Credential");
                     System.out.println("Credential info:");
@@ -469,12 +472,12 @@ public class MyProxyGUI extends JDialog {
                     done = true;
                 } catch (NoClassDefFoundError e) {
                             e.printStackTrace();
-                            done = true;
                             exception = e;
+                            done = true;
                 } catch (Throwable e) {
                         System.out.println(e);
-                        done = true;
                         exception = e;
+                        done = true;
 		}
             } //end run
           
@@ -559,7 +562,7 @@ public class MyProxyGUI extends JDialog {
 			JOptionPane.showMessageDialog(this,
                      exc.getMessage()+"\n"+"Make sure you have downloaded the Bouncy Castle jar file.", "Error", JOptionPane.ERROR_MESSAGE);
 		}
-		else if (exc.getMessage().startsWith("org.bouncycastle.asn1.x509.X509Extension.getValue()") 
+		else if (String.valueOf(exc.getMessage()).startsWith("org.bouncycastle.asn1.x509.X509Extension.getValue()") 
 				|| (exc instanceof NoSuchMethodError) ) {
 			//get system properties
 			String userpath = System.getProperty("java.home");
@@ -568,8 +571,8 @@ public class MyProxyGUI extends JDialog {
 			// system.
 			File jcedir = new File(userpath+File.separator+"lib"+File.separator+
 			"ext"+File.separator+"jce-jdk13-117.jar");
-			File jcedirjre= new File(userpath+"jre"+File.separator+
-			"lib"+File.separator+"lib"+File.separator+"ext"+File.separator+"jce-jdk13-117.jar");
+			File jcedirjre= new File(userpath+File.separator+"jre"+File.separator+
+			"lib"+File.separator+"ext"+File.separator+"jce-jdk13-117.jar");
 			if(jcedir.exists()) {
 				JOptionPane.showMessageDialog(this,
 					"You have an old version of the jce security classes in your java classpath.\nPlease remove "+jcedir.getAbsolutePath()
@@ -628,7 +631,9 @@ public class MyProxyGUI extends JDialog {
 			if ( ! prosterties.isFile() )
 				prosterties.createNewFile();
 			Properties props = new Properties();
-			props.load( new FileInputStream(prosterties) );	
+			try (FileInputStream in = new FileInputStream(prosterties)) {
+				props.load(in);
+			}
 
                     	    props.setProperty("server_url", servername) ;
             		    props.setProperty("server_dn", serverdn) ;

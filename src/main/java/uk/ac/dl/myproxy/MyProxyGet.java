@@ -15,6 +15,8 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
@@ -548,6 +550,14 @@ public class MyProxyGet extends JDialog {
 					ExtendedGSSCredential c = (ExtendedGSSCredential) proxy;
 					// The credential is exported in opaque form and written to disk as-is.
 					byte[] data = c.export(ExtendedGSSCredential.IMPEXP_OPAQUE);
+					// The file is made anew, read and write for the owner only where the system
+					// allows it, before the proxy is written into it.
+					saveFile.delete();
+					try {
+						Files.createFile(saveFile.toPath(), PosixFilePermissions
+								.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+					} catch (UnsupportedOperationException notPosix) {
+					}
 					FileOutputStream out = new FileOutputStream(saveFile);
 					out.write(data);
 					out.close();
@@ -591,7 +601,7 @@ public class MyProxyGet extends JDialog {
 						+ "\nMake sure you have downloaded the Bouncy Castle jar file.",
 						"Error", JOptionPane.ERROR_MESSAGE);
 
-			} else if (e.getMessage().startsWith(
+			} else if (String.valueOf(e.getMessage()).startsWith(
 					"org.bouncycastle.asn1.x509.X509Extension.getValue()")
 					|| e instanceof java.lang.NoSuchMethodError) {
 
@@ -604,8 +614,8 @@ public class MyProxyGet extends JDialog {
 				File jce = new File(java_home + File.separator + "lib"
 						+ File.separator + "ext" + File.separator
 						+ "jce-jdk13-117.jar");
-				File jce2 = new File(java_home + "jre" + File.separator + "lib"
-						+ File.separator + "lib" + File.separator + "ext"
+				File jce2 = new File(java_home + File.separator + "jre" + File.separator
+						+ "lib" + File.separator + "ext"
 						+ File.separator + "jce-jdk13-117.jar");
 
 				if (jce.exists()) {
@@ -680,14 +690,14 @@ public class MyProxyGet extends JDialog {
 
 	/**
 	 * Runs the retrieval off the event thread. done and exception are written here and polled by
-	 * the Swing timer and by myProxyGet.
+	 * the Swing timer and by myProxyGet, so both are volatile and exception is set before done.
 	 */
 	class Task extends Thread {
 
 
-		private boolean done = false;
+		private volatile boolean done = false;
 
-		private Throwable exception = null;
+		private volatile Throwable exception = null;
 
 		private boolean cancel = false;
 
@@ -731,7 +741,9 @@ public class MyProxyGet extends JDialog {
 
 				Properties prop = new Properties();
 
-				prop.load(new FileInputStream(myproxy));
+				try (FileInputStream in = new FileInputStream(myproxy)) {
+					prop.load(in);
+				}
 
 				String _strength = prop.getProperty("proxy_strength");
 
@@ -806,12 +818,12 @@ public class MyProxyGet extends JDialog {
 
 			} catch (java.lang.NoClassDefFoundError b) {
 				b.printStackTrace();
-				done = true;
 				exception = b;
+				done = true;
 			} catch (Throwable e) {
 				System.out.println(e);
-				done = true;
 				exception = e;
+				done = true;
 			}
 
 		}

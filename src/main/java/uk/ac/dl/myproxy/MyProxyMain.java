@@ -495,8 +495,7 @@ public class MyProxyMain extends JFrame {
     private void cogMenuSelected(MenuEvent evt) {
         if (CoGProperties.getDefault() == null) {
             this.proxyinfo.setEnabled(false);
-        }
-        if (!new File(CoGProperties.getDefault().getProxyFile()).exists()) {
+        } else if (!new File(CoGProperties.getDefault().getProxyFile()).exists()) {
             this.proxyinfo.setEnabled(false);
         }
         // The old-JCE jar check runs at most once per session, on the first opening of either this
@@ -509,7 +508,7 @@ public class MyProxyMain extends JFrame {
             // Two candidate locations of the same jar under java.home are probed. Only the first
             // one found is reported.
             File jce = new File(java_home + File.separator + "lib" + File.separator + "ext" + File.separator + "jce-jdk13-117.jar");
-            File jce2 = new File(java_home + "jre" + File.separator + "lib" + File.separator + "lib" + File.separator + "ext" + File.separator + "jce-jdk13-117.jar");
+            File jce2 = new File(java_home + File.separator + "jre" + File.separator + "lib" + File.separator + "ext" + File.separator + "jce-jdk13-117.jar");
             if (jce.exists()) {
                 this.retrieve.setEnabled(false);
                 this.send.setEnabled(false);
@@ -665,7 +664,9 @@ public class MyProxyMain extends JFrame {
                 String servername;
                 String serverdn;
                 Properties prop = new Properties();
-                prop.load(new FileInputStream(myproxy));
+                try (FileInputStream in = new FileInputStream(myproxy)) {
+                    prop.load(in);
+                }
                 servername = prop.getProperty("server_url");
                 serverdn = prop.getProperty("server_dn");
                 if ((servername != null) && (serverdn != null) && (!servername.equals("")) && (!serverdn.equals(""))) {
@@ -690,7 +691,7 @@ public class MyProxyMain extends JFrame {
             checkJCE = true;
             String java_home = System.getProperty("java.home");
             File jce = new File(java_home + File.separator + "lib" + File.separator + "ext" + File.separator + "jce-jdk13-117.jar");
-            File jce2 = new File(java_home + "jre" + File.separator + "lib" + File.separator + "lib" + File.separator + "ext" + File.separator + "jce-jdk13-117.jar");
+            File jce2 = new File(java_home + File.separator + "jre" + File.separator + "lib" + File.separator + "ext" + File.separator + "jce-jdk13-117.jar");
             if (jce.exists()) {
                 this.retrieve.setEnabled(false);
                 this.send.setEnabled(false);
@@ -770,7 +771,9 @@ public class MyProxyMain extends JFrame {
             this.cog.setEnabled(true);
             try {
                 Properties prop = new Properties();
-                prop.load(new FileInputStream(cog_properties));
+                try (FileInputStream in = new FileInputStream(cog_properties)) {
+                    prop.load(in);
+                }
                 // A missing proxy, userkey or usercert key makes the File constructor throw on
                 // null. That lands in the catch, which disables only the MyProxy submenu.
                 String proxy = prop.getProperty("proxy");
@@ -930,13 +933,15 @@ public class MyProxyMain extends JFrame {
         if (myproxy.exists()) {
             try {
                 Properties prop = new Properties();
-                prop.load(new FileInputStream(myproxy));
+                try (FileInputStream in = new FileInputStream(myproxy)) {
+                    prop.load(in);
+                }
                 prop.setProperty("lookandfeel", this.lookandfeel_user);
-                FileOutputStream out = new FileOutputStream(myproxy);
-                // store replaces the whole file, which is why every existing key must already be
-                // loaded into prop.
-                prop.store(out, "Myproxy");
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(myproxy)) {
+                    // store replaces the whole file, which is why every existing key must already
+                    // be loaded into prop.
+                    prop.store(out, "Myproxy");
+                }
             } catch (Exception e) {
                 System.out.println("Unable to save look and feel of user\n " + e);
             }
@@ -944,9 +949,9 @@ public class MyProxyMain extends JFrame {
             try {
                 Properties prop = new Properties();
                 prop.setProperty("lookandfeel", this.lookandfeel_user);
-                FileOutputStream out = new FileOutputStream(myproxy);
-                prop.store(out, "Myproxy");
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(myproxy)) {
+                    prop.store(out, "Myproxy");
+                }
             } catch (Exception e) {
                 System.out.println("Unable to save look and feel of user\n " + e);
             }
@@ -1009,7 +1014,9 @@ public class MyProxyMain extends JFrame {
         if (myproxy.exists() && init) {
             try {
                 prop = new Properties();
-                prop.load(new FileInputStream(myproxy));
+                try (FileInputStream in = new FileInputStream(myproxy)) {
+                    prop.load(in);
+                }
                 _userlaf = prop.getProperty("lookandfeel", default_userlaf);
 
             } catch (Exception e) {

@@ -5,6 +5,9 @@ import static uk.ac.dl.myproxy.Gui.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Properties;
 
@@ -12,6 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 
+import org.globus.gsi.X509Credential;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -109,42 +113,66 @@ public class MyProxyTest {
         dialog("MyProxy Upload Details");
     }
 
+    /** MyProxy > Retrieve of the proxy sent as "retrieved"; answers Save Proxy and returns its question. */
+    private String retrieve(String save) throws Exception {
+        click(menu(main, "Config", "MyProxy", "Retrieve"));
+        JDialog get = dialog("MyProxy Retrieval Details");
+        fill(get, "retrieved", PASS, GRID_PASS, "1");
+        press(get, "Ok");
+        return answer("Save Proxy", save);
+    }
+
+    private static JFileChooser chooser() throws Exception {
+        return all(dialog("Save"), JFileChooser.class).get(0);
+    }
+
+    private void saveAs(File file) throws Exception {
+        JFileChooser chooser = chooser();
+        edt(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+    }
+
     @Test
     public void retrieveSavesTheProxySentBefore() throws Exception {
         configured("7512");
         assertEquals("Proxy was successfully uploaded.", send("Proxy upload", "retrieved", PASS, GRID_PASS));
         assertNull(exitStatus);
 
-        click(menu(main, "Config", "MyProxy", "Retrieve"));
-        JDialog get = dialog("MyProxy Retrieval Details");
-        fill(get, "retrieved", PASS, GRID_PASS, "1");
-        press(get, "Ok");
-        String details = answer("Save Proxy", "Yes");
+        String details = retrieve("Yes");
         for (String line : new String[]{"Proxy was successfully downloaded.", "Subject:  O=Grid,OU=Test,CN=Test User,CN=",
                 "Identity:  O=Grid,OU=Test,CN=Test User", "Time Left:  ", "Type:  ", "Strength:  "}) {
             assertTrue(details, details.contains(line));
         }
-        JFileChooser chooser = all(dialog("Save"), JFileChooser.class).get(0);
-        assertEquals(new File(System.getProperty("java.io.tmpdir")).getCanonicalFile(), chooser.getCurrentDirectory().getCanonicalFile());
-        edt(() -> {
-            chooser.setSelectedFile(proxy);
-            chooser.approveSelection();
-        });
+        assertEquals(new File(System.getProperty("java.io.tmpdir")).getCanonicalFile(), chooser().getCurrentDirectory().getCanonicalFile());
+        saveAs(proxy);
         assertEquals("Proxy was successfully saved.", answer("Proxy saved", "OK"));
         assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(proxy.toPath())));
         assertTrue(Files.readString(proxy.toPath()).startsWith("-----BEGIN CERTIFICATE-----"));
+        // The proxy that Send made is next to last in the chain, below the user certificate.
+        X509Certificate[] chain = new X509Credential(proxy.getPath()).getCertificateChain();
+        assertEquals(2048, ((RSAPublicKey) chain[chain.length - 2].getPublicKey()).getModulus().bitLength());
         click(menu(main, "Config", "Proxy", "Info"));
         assertTrue(answer("Proxy Information", "OK").contains("Identity:  O=Grid,OU=Test,CN=Test User"));
 
         proxy.delete();
-        click(menu(main, "Config", "MyProxy", "Retrieve"));
-        JDialog again = dialog("MyProxy Retrieval Details");
-        fill(again, "retrieved", PASS, GRID_PASS, "1");
-        press(again, "Ok");
-        answer("Save Proxy", "No");
-        waitFor(() -> !again.isShowing());
+        retrieve("No");
+        waitFor(() -> !showing("MyProxy Retrieval Details"));
         assertFalse(showing("Save"));
         assertFalse(proxy.exists());
+
+        // Without chmod the file is still made owner-only before the proxy goes in.
+        Path chmod = BIN.toPath().resolve("chmod");
+        Files.delete(chmod);
+        try {
+            retrieve("Yes");
+            saveAs(proxy);
+            assertTrue(answer("Proxy saved", "OK").startsWith("Proxy was saved.  Warning"));
+        } finally {
+            Files.createSymbolicLink(chmod, Path.of("/bin/chmod"));
+        }
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(proxy.toPath())));
     }
 
     @Test
