@@ -19,7 +19,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
-import java.util.TimeZone;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JFrame;
@@ -554,7 +553,6 @@ public class MyProxyMain extends JFrame {
      */
     private void infoActionPerformed(ActionEvent evt) {
         String file = CoGProperties.getDefault().getUserCertFile();
-        TimeZone tz = null;
         X509Certificate cert = null;
         try {
             cert = CertUtil.loadCertificate(file);
@@ -573,16 +571,13 @@ public class MyProxyMain extends JFrame {
     }
 
     /**
-     * file is always null at the check, so the default CoG proxy file is always the one read. Any
-     * failure to load or inspect it is shown along with the exception message.
+     * Shows the proxy in the default CoG proxy file. Any failure to load or inspect it is shown
+     * along with the exception message.
      */
     private void proxyinfoActionPerformed(ActionEvent evt) {
         GlobusCredential proxy = null;
-        String file = null;
         try {
-            if (file == null) {
-                file = CoGProperties.getDefault().getProxyFile();
-            }
+            String file = CoGProperties.getDefault().getProxyFile();
             proxy = new GlobusCredential(file);
             JOptionPane.showMessageDialog(this,
                     "Subject:  " + proxy.getSubject() +
@@ -679,7 +674,7 @@ public class MyProxyMain extends JFrame {
                 }
             } catch (Exception e) {
                 JOptionPane.showMessageDialog(this,
-                        "Unable to read config file. \n" + (new String(e.getMessage())),
+                        "Unable to read config file. \n" + e.getMessage(),
                         "Error",
                         JOptionPane.ERROR_MESSAGE);
             }
@@ -849,7 +844,6 @@ public class MyProxyMain extends JFrame {
     }
 
     private void jMenuItem1ActionPerformed(ActionEvent evt) {
-        int i = 0;
         JOptionPane.showMessageDialog(this,
                 "This is a simple application that helps to\ncreate and send Globus Proxy Certificates\nto a MyProxy Server.\nThis was written for the Data Portal project at Example Labs.\nVerison 3.1",
                 "Information",
@@ -1037,10 +1031,7 @@ public class MyProxyMain extends JFrame {
                     "Error",
                     JOptionPane.ERROR_MESSAGE);
             System.out.println(e);
-            try {
-                _userlaf = this.lookandfeel_user;
-            } catch (Exception ei) {
-            }
+            _userlaf = this.lookandfeel_user;
 
         }
         // Names are matched case-insensitively. A name that matches none of these leaves the
