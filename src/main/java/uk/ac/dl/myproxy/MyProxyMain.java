@@ -46,7 +46,7 @@ import org.globus.util.Util;
 import uk.ac.dl.bbsrc.util.BrowserControl;
 
 public class MyProxyMain extends JFrame {
-    MyProxyGUI myproxydai;
+    MyProxyGUI myproxygui;
     private String username;
     private String password;
     private boolean checkJCE = false;
@@ -127,9 +127,9 @@ public class MyProxyMain extends JFrame {
         cog = new JMenu();
         createproxy = new JMenuItem();
         proxyinfo = new JMenuItem();
-        jMenu1 = new JMenu();
-        jMenuItem1 = new JMenuItem();
-        jMenuItem2 = new JMenuItem();
+        helpmenu = new JMenu();
+        about = new JMenuItem();
+        helppages = new JMenuItem();
 
         getContentPane().setLayout(new GridBagLayout());
 
@@ -429,37 +429,37 @@ public class MyProxyMain extends JFrame {
 
         menu.add(configuration);
 
-        jMenu1.setMnemonic('h');
-        jMenu1.setText("Help");
+        helpmenu.setMnemonic('h');
+        helpmenu.setText("Help");
         // ActionListeners on a JMenu fire only in limited cases, so this dialog is not the normal
         // path through the Help menu. Its items carry the real actions.
-        jMenu1.addActionListener(new ActionListener() {
+        helpmenu.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jMenu1ActionPerformed(evt);
+                helpmenuActionPerformed(evt);
             }
         });
 
-        jMenuItem1.setMnemonic('a');
-        jMenuItem1.setText("About");
-        jMenuItem1.addActionListener(new ActionListener() {
+        about.setMnemonic('a');
+        about.setText("About");
+        about.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jMenuItem1ActionPerformed(evt);
+                aboutActionPerformed(evt);
             }
         });
 
-        jMenu1.add(jMenuItem1);
+        helpmenu.add(about);
 
-        jMenuItem2.setMnemonic('p');
-        jMenuItem2.setText("Help pages");
-        jMenuItem2.addActionListener(new ActionListener() {
+        helppages.setMnemonic('p');
+        helppages.setText("Help pages");
+        helppages.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jMenuItem2ActionPerformed(evt);
+                helppagesActionPerformed(evt);
             }
         });
 
-        jMenu1.add(jMenuItem2);
+        helpmenu.add(helppages);
 
-        menu.add(jMenu1);
+        menu.add(helpmenu);
 
         setJMenuBar(menu);
 
@@ -739,10 +739,10 @@ public class MyProxyMain extends JFrame {
      * open.
      */
     private void configureActionPerformed(ActionEvent evt) {
-        myproxydai = new MyProxyGUI(this, false);
-        myproxydai.setResizable(true);
-        myproxydai.setLocationRelativeTo(this);
-        myproxydai.setVisible(true);
+        myproxygui = new MyProxyGUI(this, false);
+        myproxygui.setResizable(true);
+        myproxygui.setLocationRelativeTo(this);
+        myproxygui.setVisible(true);
 
 
     }
@@ -829,7 +829,7 @@ public class MyProxyMain extends JFrame {
     /**
      * If the browser cannot be launched, the address is shown so the user can open it by hand.
      */
-    private void jMenuItem2ActionPerformed(ActionEvent evt) {
+    private void helppagesActionPerformed(ActionEvent evt) {
         String help = "http://myproxy-help.example:8080/myproxy/help";
         try {
             BrowserControl.displayURL(help);
@@ -843,14 +843,14 @@ public class MyProxyMain extends JFrame {
 
     }
 
-    private void jMenuItem1ActionPerformed(ActionEvent evt) {
+    private void aboutActionPerformed(ActionEvent evt) {
         JOptionPane.showMessageDialog(this,
                 "This is a simple application that helps to\ncreate and send Globus Proxy Certificates\nto a MyProxy Server.\nThis was written for the Data Portal project at Example Labs.\nVerison 3.1",
                 "Information",
                 JOptionPane.INFORMATION_MESSAGE);
     }
 
-    private void jMenu1ActionPerformed(ActionEvent evt) {
+    private void helpmenuActionPerformed(ActionEvent evt) {
         JOptionPane.showMessageDialog(this,
                 "Function not available yet",
                 "Info",
@@ -968,9 +968,9 @@ public class MyProxyMain extends JFrame {
     private JMenu file;
     private JRadioButtonMenuItem gtk;
     private JMenuItem info;
-    private JMenu jMenu1;
-    private JMenuItem jMenuItem1;
-    private JMenuItem jMenuItem2;
+    private JMenu helpmenu;
+    private JMenuItem about;
+    private JMenuItem helppages;
     private JPanel jPanel1;
     private JSeparator jSeparator1;
     private JSeparator jSeparator2;
@@ -1048,7 +1048,7 @@ public class MyProxyMain extends JFrame {
             // The About item is disabled only while Liquid is active, and the check below
             // re-enables it for any other look and feel.
             this.liquid.setSelected(true);
-            this.jMenuItem1.setEnabled(false);
+            this.about.setEnabled(false);
         } else if (_userlaf.equalsIgnoreCase("javax.swing.plaf.mac.MacLookAndFeel")) {
             this.mac.setSelected(true);
         } else if (_userlaf.equalsIgnoreCase("com.sun.java.swing.plaf.gtk.GTKLookAndFeel")) {
@@ -1056,7 +1056,7 @@ public class MyProxyMain extends JFrame {
         }
 
         if (!_userlaf.equalsIgnoreCase("com.birosoft.liquid.LiquidLookAndFeel")) {
-            this.jMenuItem1.setEnabled(true);
+            this.about.setEnabled(true);
         }
         // Records the applied name; saveLookandFeel writes this value on exit.
         this.lookandfeel_user = _userlaf;
