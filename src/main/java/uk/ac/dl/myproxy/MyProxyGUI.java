@@ -31,6 +31,7 @@ import javax.swing.Timer;
 
 import org.globus.common.CoGProperties;
 import org.globus.gsi.CertUtil;
+import org.globus.gsi.GSIConstants;
 import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.OpenSSLKey;
 import org.globus.gsi.X509Credential;
@@ -452,16 +453,14 @@ public class MyProxyGUI extends JDialog {
                     // PassPhrase is wrong.
                     key.decrypt(gui.gridpassphrase);
                     PrivateKey userkey = key.getPrivateKey();
-                    // credential usage 0: initiate and accept
-                    int mode = 0;
                     // Builds a proxy from the user certificate and its decrypted key. The key size
                     // is 2048 and the lifetime is given in seconds, so credentiallifetime 168 hours
                     // becomes 168 * 3600 = 604800 seconds.
                     GlobusCredential cred =
                             BouncyCastleCertProcessingFactory.getDefault()
                             .createCredential(new X509Certificate[]{usercert},
-                                    userkey, 2048, gui.credentiallifetime * 3600, 3);
-                    GSSCredential c = new GlobusGSSCredentialImpl(new X509Credential(cred.getPrivateKey(), cred.getCertificateChain()), mode);
+                                    userkey, 2048, gui.credentiallifetime * 3600, GSIConstants.DELEGATION_FULL);
+                    GSSCredential c = new GlobusGSSCredentialImpl(new X509Credential(cred.getPrivateKey(), cred.getCertificateChain()), GSSCredential.INITIATE_AND_ACCEPT);
                     System.out.println("Created Proxy Credential");
                     System.out.println("Credential info:");
                     System.out.println("Subject : " + c.getName());
@@ -489,8 +488,6 @@ public class MyProxyGUI extends JDialog {
       * then is success or failure reported. Choosing Cancel instead sets the task's cancel flag.
       */
      void putIntoMyProxy() {
-        final MyProxyGUI mPGUI = this;
-
 		JLabel label = new JLabel("Sending proxy...");
 		final JProgressBar progress = new JProgressBar(0,10);
 		progress.setValue(0);
@@ -503,9 +500,9 @@ public class MyProxyGUI extends JDialog {
                                            options,
                                            options[0]);
 
-		final JDialog d = pane.createDialog(mPGUI, "Contacting MyProxy Server..");
+		final JDialog d = pane.createDialog(this, "Contacting MyProxy Server..");
 		
-		final Task task = new Task(mPGUI); 
+		final Task task = new Task(this); 
                        
 		// Every 250 ms this either hides the dialog once the task is done, or moves the bar on by
 		// one step out of 10, wrapping from 9 back to 0.
@@ -626,34 +623,28 @@ public class MyProxyGUI extends JDialog {
 		getText();
 		File prosterties = new File(System.getProperty("user.home")+File.separator+".globus"+File.separator+"myproxy.properties");
             
-		try {
-
-			if ( ! prosterties.isFile() )
-				prosterties.createNewFile();
-			Properties props = new Properties();
-			try (FileInputStream in = new FileInputStream(prosterties)) {
-				props.load(in);
-			}
+		if ( ! prosterties.isFile() )
+			prosterties.createNewFile();
+		Properties props = new Properties();
+		try (FileInputStream in = new FileInputStream(prosterties)) {
+			props.load(in);
+		}
 
                     	    props.setProperty("server_url", servername) ;
             		    props.setProperty("server_dn", serverdn) ;
-			if(servername.equals(""))
-				throw new Exception("MyProxy Server cannot be empty");
-			if(serverdn.equals("")) 
-				throw new Exception("MyProxy Server DN cannot be empty");
+		if(servername.equals(""))
+			throw new Exception("MyProxy Server cannot be empty");
+		if(serverdn.equals("")) 
+			throw new Exception("MyProxy Server DN cannot be empty");
 
             		    props.setProperty("server_port", String.valueOf(portnumber)) ;
             		    props.setProperty("proxy_strength", String.valueOf(proxystrength)) ;
             		    props.setProperty("credentiallifetime", String.valueOf(credentiallifetime)) ;
 	            	    props.setProperty("portallifetime", String.valueOf(portallifetime)) ;
-			// This overwrites the whole file with the merged properties.
-			FileOutputStream os = new FileOutputStream(prosterties);
-			props.store(os,"Myproxy");
-			os.close();
-			}
-		catch (Exception e) {
-			throw e;
-			}
+		// This overwrites the whole file with the merged properties.
+		FileOutputStream os = new FileOutputStream(prosterties);
+		props.store(os,"Myproxy");
+		os.close();
 	}
 
 
