@@ -59,7 +59,7 @@ public class MyProxyGUI extends JDialog {
     int portallifetime = 2;
     int proxystrength = 512;
     boolean isSetFields=true;
-    MyProxyInsert my;
+    MyProxyInsert myinsert;
     String username="";
     String password="";
     private boolean closeOnSuccess = false;
@@ -89,16 +89,16 @@ public class MyProxyGUI extends JDialog {
     }
 
     private void initComponents() {
-        jTextField1 = new JTextField();
-        jTextField2 = new JTextField();
-        jTextField3 = new JTextField();
-        jTextField5 = new JTextField();
+        servernamefield = new JTextField();
+        serverdnfield = new JTextField();
+        portnumberfield = new JTextField();
+        credentiallifetimefield = new JTextField();
         jLabel1 = new JLabel();
         jLabel2 = new JLabel();
         jLabel3 = new JLabel();
         jLabel5 = new JLabel();
-        jButton6 = new JButton();
-        jButton8 = new JButton();
+        cancel = new JButton();
+        send = new JButton();
         jLabel6 = new JLabel();
         jLabel7 = new JLabel();
         jLabel8 = new JLabel();
@@ -109,12 +109,12 @@ public class MyProxyGUI extends JDialog {
         jLabel13 = new JLabel();
         jLabel14 = new JLabel();
         jLabel15 = new JLabel();
-        jTextField4 = new JTextField();
+        portallifetimefield = new JTextField();
         jLabel4 = new JLabel();
         jMenuBar1 = new JMenuBar();
-        jMenu1 = new JMenu();
+        config = new JMenu();
         proxyproperties = new JMenuItem();
-        jMenuItem1 = new JMenuItem();
+        usernamepassword = new JMenuItem();
         getContentPane().setLayout(new GridBagLayout());
 
         setTitle("MyProxy Configuration");
@@ -125,9 +125,9 @@ public class MyProxyGUI extends JDialog {
             }
         });
 
-        jTextField1.addActionListener(new ActionListener() {
+        servernamefield.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jTextField1ActionPerformed(evt);
+                servernamefieldActionPerformed(evt);
             }
         });
 
@@ -139,7 +139,7 @@ public class MyProxyGUI extends JDialog {
         gridBagConstraints31.ipady = 4;
         gridBagConstraints31.weightx = 2;
         gridBagConstraints31.insets = new Insets(1, 0, 1, 0);
-        getContentPane().add(jTextField1, gridBagConstraints31);
+        getContentPane().add(servernamefield, gridBagConstraints31);
 
         GridBagConstraints gridBagConstraints4 = new GridBagConstraints();
         gridBagConstraints4.gridx = 2;
@@ -148,7 +148,7 @@ public class MyProxyGUI extends JDialog {
         gridBagConstraints4.fill = GridBagConstraints.BOTH;
         gridBagConstraints4.ipady = 4;
         gridBagConstraints4.insets = new Insets(1, 0, 1, 0);
-        getContentPane().add(jTextField2, gridBagConstraints4);
+        getContentPane().add(serverdnfield, gridBagConstraints4);
 
         GridBagConstraints gridBagConstraints21 = new GridBagConstraints();
         gridBagConstraints21.gridx = 2;
@@ -157,7 +157,7 @@ public class MyProxyGUI extends JDialog {
         gridBagConstraints21.fill = GridBagConstraints.BOTH;
         gridBagConstraints21.ipady = 4;
         gridBagConstraints21.insets = new Insets(1, 0, 1, 0);
-        getContentPane().add(jTextField3, gridBagConstraints21);
+        getContentPane().add(portnumberfield, gridBagConstraints21);
 
         GridBagConstraints gridBagConstraints111 = new GridBagConstraints();
         gridBagConstraints111.gridx = 2;
@@ -166,7 +166,7 @@ public class MyProxyGUI extends JDialog {
         gridBagConstraints111.fill = GridBagConstraints.BOTH;
         gridBagConstraints111.ipady = 4;
         gridBagConstraints111.insets = new Insets(1, 0, 1, 0);
-        getContentPane().add(jTextField5, gridBagConstraints111);
+        getContentPane().add(credentiallifetimefield, gridBagConstraints111);
 
         jLabel1.setText("MyProxy Server");
 
@@ -200,13 +200,13 @@ public class MyProxyGUI extends JDialog {
         gridBagConstraints13.insets = new Insets(0, 0, 0, 5);
         getContentPane().add(jLabel5, gridBagConstraints13);
 
-        jButton6.setMnemonic('c');
-        jButton6.setText("Cancel");
-        jButton6.setToolTipText("Exit the program");
-        jButton6.setNextFocusableComponent(jButton8);
-        jButton6.addActionListener(new ActionListener() {
+        cancel.setMnemonic('c');
+        cancel.setText("Cancel");
+        cancel.setToolTipText("Exit the program");
+        cancel.setNextFocusableComponent(send);
+        cancel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jButton6ActionPerformed(evt);
+                cancelActionPerformed(evt);
             }
         });
 
@@ -215,16 +215,16 @@ public class MyProxyGUI extends JDialog {
         gridBagConstraints22.gridy = 7;
         gridBagConstraints22.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints22.weightx = 2;
-        getContentPane().add(jButton6, gridBagConstraints22);
+        getContentPane().add(cancel, gridBagConstraints22);
 
-        jButton8.setMnemonic('s');
-        jButton8.setText("Send");
-        jButton8.setToolTipText("Set password for the MyProxy server");
-        jButton8.setNextFocusableComponent(jButton6);
-        jButton8.setSelected(true);
-        jButton8.addActionListener(new ActionListener() {
+        send.setMnemonic('s');
+        send.setText("Send");
+        send.setToolTipText("Set password for the MyProxy server");
+        send.setNextFocusableComponent(cancel);
+        send.setSelected(true);
+        send.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jButton8ActionPerformed(evt);
+                sendActionPerformed(evt);
             }
         });
 
@@ -233,7 +233,7 @@ public class MyProxyGUI extends JDialog {
         gridBagConstraints23.gridy = 7;
         gridBagConstraints23.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints23.weightx = 2;
-        getContentPane().add(jButton8, gridBagConstraints23);
+        getContentPane().add(send, gridBagConstraints23);
 
         GridBagConstraints gridBagConstraints112 = new GridBagConstraints();
         gridBagConstraints112.gridx = 0;
@@ -287,9 +287,9 @@ public class MyProxyGUI extends JDialog {
         gridBagConstraints1115.insets = new Insets(0, 18, 0, 18);
         getContentPane().add(jLabel15, gridBagConstraints1115);
 
-        jTextField4.addActionListener(new ActionListener() {
+        portallifetimefield.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jTextField4ActionPerformed(evt);
+                portallifetimefieldActionPerformed(evt);
             }
         });
 
@@ -300,7 +300,7 @@ public class MyProxyGUI extends JDialog {
         gridBagConstraints12.fill = GridBagConstraints.BOTH;
         gridBagConstraints12.ipady = 4;
         gridBagConstraints12.insets = new Insets(1, 0, 1, 0);
-        getContentPane().add(jTextField4, gridBagConstraints12);
+        getContentPane().add(portallifetimefield, gridBagConstraints12);
 
         jLabel4.setText("Maximum Proxy Lifetime (hours)");
 
@@ -311,20 +311,20 @@ public class MyProxyGUI extends JDialog {
         gridBagConstraints5.insets = new Insets(0, 0, 0, 5);
         getContentPane().add(jLabel4, gridBagConstraints5);
 
-        jMenu1.setMnemonic('f');
-        jMenu1.setText("Config");
-        jMenu1.addActionListener(new ActionListener() {
+        config.setMnemonic('f');
+        config.setText("Config");
+        config.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jMenu1ActionPerformed(evt);
+                configActionPerformed(evt);
             }
         });
-        jMenu1.addMenuListener(new javax.swing.event.MenuListener() {
+        config.addMenuListener(new javax.swing.event.MenuListener() {
             public void menuCanceled(javax.swing.event.MenuEvent evt) {
             }
             public void menuDeselected(javax.swing.event.MenuEvent evt) {
             }
             public void menuSelected(javax.swing.event.MenuEvent evt) {
-                jMenu1MenuSelected(evt);
+                configMenuSelected(evt);
             }
         });
                proxyproperties.setText("Proxy Options");
@@ -334,17 +334,17 @@ public class MyProxyGUI extends JDialog {
             }
         });
 
-        jMenu1.add(proxyproperties);
-        jMenuItem1.setMnemonic('u');
-        jMenuItem1.setText("Set username and password");
-        jMenuItem1.addActionListener(new ActionListener() {
+        config.add(proxyproperties);
+        usernamepassword.setMnemonic('u');
+        usernamepassword.setText("Set username and password");
+        usernamepassword.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jMenuItem1ActionPerformed(evt) ;
+                usernamepasswordActionPerformed(evt) ;
             }
         });
 
-        jMenu1.add(jMenuItem1);
-        jMenuBar1.add(jMenu1);
+        config.add(usernamepassword);
+        jMenuBar1.add(config);
         
         setJMenuBar(jMenuBar1);
 
@@ -353,8 +353,8 @@ public class MyProxyGUI extends JDialog {
         setBounds((screenSize.width-470)/2,(screenSize.height-213)/2,470,213);
     }//end initComponents
 
-    private void jMenu1MenuSelected(javax.swing.event.MenuEvent evt) {//GEN-FIRST:event_jMenu1MenuSelected
-    }//GEN-LAST:event_jMenu1MenuSelected
+    private void configMenuSelected(javax.swing.event.MenuEvent evt) {//GEN-FIRST:event_configMenuSelected
+    }//GEN-LAST:event_configMenuSelected
 
     private void proxypropertiesActionPerformed(ActionEvent evt) {//GEN-FIRST:event_editProxyOptions
         String strength = (String) JOptionPane.showInputDialog(this, "Proxy strength (bits)", "Proxy Options",
@@ -369,10 +369,10 @@ public class MyProxyGUI extends JDialog {
         }
     }//GEN-LAST:event_editProxyOptions
 
-	private void jTextField4ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jTextField4ActionPerformed
-        }//GEN-LAST:event_jTextField4ActionPerformed
+	private void portallifetimefieldActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_portallifetimefieldActionPerformed
+        }//GEN-LAST:event_portallifetimefieldActionPerformed
     
-        private void jMenuItem1ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_openPasswordPassPhrase
+        private void usernamepasswordActionPerformed(ActionEvent evt) {//GEN-FIRST:event_openPasswordPassPhrase
 		openMyProxyInsert();
         }//GEN-LAST:event_openPasswordPassPhrase
 
@@ -391,18 +391,18 @@ public class MyProxyGUI extends JDialog {
                                 "Need More Information", JOptionPane.WARNING_MESSAGE);
                         return;
                 }
-                my = new MyProxyInsert(this, true);
-                my.setLocationRelativeTo(this);
-                my.setVisible(true);
+                myinsert = new MyProxyInsert(this, true);
+                myinsert.setLocationRelativeTo(this);
+                myinsert.setVisible(true);
         }
        
-	private void jMenu1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenu1ActionPerformed
+	private void configActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_configActionPerformed
 
-        }//GEN-LAST:event_jMenu1ActionPerformed
+        }//GEN-LAST:event_configActionPerformed
 
-	private void jButton8ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton8ActionPerformed
+	private void sendActionPerformed(ActionEvent evt) {//GEN-FIRST:event_sendActionPerformed
 		openMyProxyInsert();
-	}//GEN-LAST:event_jButton8ActionPerformed
+	}//GEN-LAST:event_sendActionPerformed
 
 	static class Task extends Thread {
             // Polled from the event thread, so both are volatile and exception is set before done.
@@ -594,14 +594,14 @@ public class MyProxyGUI extends JDialog {
 			JOptionPane.showMessageDialog(this,
                     "Failed to send proxy: " + exc.getMessage()+"\n"+
                     "Is your Grid PassPhrase correct?", "Proxy send Error", JOptionPane.ERROR_MESSAGE);
-	           // my has to be set before this point, because it is used to let the user re-enter
+	           // myinsert has to be set before this point, because it is used to let the user re-enter
 	           // the passphrase.
-	           my.setVisible(true);
+	           myinsert.setVisible(true);
 		}
 		else {
                 JOptionPane.showMessageDialog(this,
                     "Failed to send proxy: " + exc.getMessage(), "Proxy send Error", JOptionPane.ERROR_MESSAGE);
-		my.setVisible(true);
+		myinsert.setVisible(true);
             	}
         }
 	
@@ -621,12 +621,12 @@ public class MyProxyGUI extends JDialog {
 	 */
 	private void save() throws Exception{
 		getText();
-		File prosterties = new File(System.getProperty("user.home")+File.separator+".globus"+File.separator+"myproxy.properties");
+		File myproxy = new File(System.getProperty("user.home")+File.separator+".globus"+File.separator+"myproxy.properties");
             
-		if ( ! prosterties.isFile() )
-			prosterties.createNewFile();
+		if ( ! myproxy.isFile() )
+			myproxy.createNewFile();
 		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream(prosterties)) {
+		try (FileInputStream in = new FileInputStream(myproxy)) {
 			props.load(in);
 		}
 
@@ -642,21 +642,21 @@ public class MyProxyGUI extends JDialog {
             		    props.setProperty("credentiallifetime", String.valueOf(credentiallifetime)) ;
 	            	    props.setProperty("portallifetime", String.valueOf(portallifetime)) ;
 		// This overwrites the whole file with the merged properties.
-		FileOutputStream os = new FileOutputStream(prosterties);
+		FileOutputStream os = new FileOutputStream(myproxy);
 		props.store(os,"Myproxy");
 		os.close();
 	}
 
 
 
-        private void jButton6ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton6ActionPerformed
+        private void cancelActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_cancelActionPerformed
         //set its visibility to false
         this.setVisible(false);
-        }//GEN-LAST:event_jButton6ActionPerformed
+        }//GEN-LAST:event_cancelActionPerformed
 
-        private void jTextField1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jTextField1ActionPerformed
+        private void servernamefieldActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_servernamefieldActionPerformed
                 System.out.println("open box");
-        }//GEN-LAST:event_jTextField1ActionPerformed
+        }//GEN-LAST:event_servernamefieldActionPerformed
 
         /** Closes the dialog */
         final void exitForm(WindowEvent evt) {//GEN-FIRST:event_exitForm
@@ -664,8 +664,8 @@ public class MyProxyGUI extends JDialog {
         }//GEN-LAST:event_exitForm
 
         // Variables declaration - do not modify//GEN-BEGIN:variables
-        private javax.swing.JButton jButton6;
-        private javax.swing.JButton jButton8;
+        private javax.swing.JButton cancel;
+        private javax.swing.JButton send;
         private javax.swing.JLabel jLabel1;
         private javax.swing.JLabel jLabel10;
         private javax.swing.JLabel jLabel11;
@@ -681,35 +681,34 @@ public class MyProxyGUI extends JDialog {
         private javax.swing.JLabel jLabel7;
         private javax.swing.JLabel jLabel8;
         private javax.swing.JLabel jLabel9;
-        private javax.swing.JMenu jMenu1;
+        private javax.swing.JMenu config;
         private javax.swing.JMenuBar jMenuBar1;
-        private javax.swing.JMenuItem jMenuItem1;
-        private javax.swing.JTextField jTextField1;
-        private javax.swing.JTextField jTextField2;
-        private javax.swing.JTextField jTextField3;
-        private javax.swing.JTextField jTextField4;
-        private javax.swing.JTextField jTextField5;
+        private javax.swing.JMenuItem usernamepassword;
+        private javax.swing.JTextField servernamefield;
+        private javax.swing.JTextField serverdnfield;
+        private javax.swing.JTextField portnumberfield;
+        private javax.swing.JTextField portallifetimefield;
+        private javax.swing.JTextField credentiallifetimefield;
         private javax.swing.JMenuItem proxyproperties;
         // End of variables declaration//GEN-END:variables
         
         //Reads the boxes
         public void getText() throws NumberFormatException {
-                servername = jTextField1.getText().trim();
-                serverdn = jTextField2.getText().trim();
-                portnumber = Integer.parseInt(jTextField3.getText().trim());
-                credentiallifetime = Integer.parseInt(jTextField5.getText().trim());
-                portallifetime = Integer.parseInt(jTextField4.getText().trim());
+                servername = servernamefield.getText().trim();
+                serverdn = serverdnfield.getText().trim();
+                portnumber = Integer.parseInt(portnumberfield.getText().trim());
+                credentiallifetime = Integer.parseInt(credentiallifetimefield.getText().trim());
+                portallifetime = Integer.parseInt(portallifetimefield.getText().trim());
           }
        
         /**
-         * This is the reverse of getText. Note that jTextField4 holds the portal lifetime and
-         * jTextField5 holds the credential lifetime.
+         * This is the reverse of getText.
          */
         public void setTextFields() {
-                jTextField1.setText(servername);
-                jTextField2.setText(serverdn);
-                jTextField3.setText(String.valueOf(portnumber));
-                jTextField4.setText(String.valueOf(portallifetime));
-                jTextField5.setText(String.valueOf(credentiallifetime));
+                servernamefield.setText(servername);
+                serverdnfield.setText(serverdn);
+                portnumberfield.setText(String.valueOf(portnumber));
+                portallifetimefield.setText(String.valueOf(portallifetime));
+                credentiallifetimefield.setText(String.valueOf(credentiallifetime));
         }
 }//end class

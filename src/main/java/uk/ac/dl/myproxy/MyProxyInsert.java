@@ -40,11 +40,11 @@ public class MyProxyInsert extends JDialog {
 	public MyProxyInsert(JFrame parent, boolean modal) {
 		super(parent, modal);
 		gui = new MyProxyGUI(parent, false);
-		gui.my = this;
+		gui.myinsert = this;
 		initComponents();
 	}
 
-	/** Opened from the MyProxy Configuration dialog, which keeps it in its field my. */
+	/** Opened from the MyProxy Configuration dialog, which keeps it in its field myinsert. */
 	public MyProxyInsert(MyProxyGUI parent, boolean modal) {
 		super(parent, modal);
 		gui = parent;
