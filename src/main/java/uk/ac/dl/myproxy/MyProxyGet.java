@@ -37,6 +37,7 @@ import javax.swing.border.BevelBorder;
 import org.globus.common.CoGProperties;
 import org.globus.gsi.CertUtil;
 import org.globus.gsi.CredentialException;
+import org.globus.gsi.GSIConstants;
 import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.OpenSSLKey;
 import org.globus.gsi.X509Credential;
@@ -745,21 +746,15 @@ public class MyProxyGet extends JDialog {
 					prop.load(in);
 				}
 
-				String _strength = prop.getProperty("proxy_strength");
-
 				// A missing or non-numeric proxy_strength or server_port throws
 				// NumberFormatException. That is caught below and reported as a retrieval failure.
-				int strength = Integer.parseInt(_strength);
+				int strength = Integer.parseInt(prop.getProperty("proxy_strength"));
 
-				prop.getProperty("server_dn");
-
-				String _port = prop.getProperty("server_port");
-
-				int port = Integer.parseInt(_port);
+				int port = Integer.parseInt(prop.getProperty("server_port"));
 
 				String name = prop.getProperty("server_url");
 
-				MyProxy proxy = new MyProxy(name, port);
+				MyProxy server = new MyProxy(name, port);
 
 				CoGProperties properties = CoGProperties.getDefault();
 
@@ -793,7 +788,7 @@ public class MyProxyGet extends JDialog {
 
 				GlobusCredential delegateCred = certFactory.createCredential(
 						new X509Certificate[] { X509Cert }, issuerKey,
-						strength, 2 * 3600, 3);
+						strength, 2 * 3600, GSIConstants.DELEGATION_FULL);
 
 				GSSCredential cred = new GlobusGSSCredentialImpl(new X509Credential(delegateCred.getPrivateKey(), delegateCred.getCertificateChain()),
 						GSSCredential.INITIATE_AND_ACCEPT);
@@ -808,9 +803,8 @@ public class MyProxyGet extends JDialog {
 						.println("LifeTime : " + cred.getRemainingLifetime());
 
 				// The lifetime field is in hours and the server call takes seconds, so an entry of
-				// 12 becomes 12 * 3600 = 43200. The result goes into the dialog's proxy field, not
-				// the local MyProxy variable of the same name.
-				MyProxyGet.this.proxy = proxy.get(cred, _username, _password, Integer.parseInt(_lifetime) * 3600);
+				// 12 becomes 12 * 3600 = 43200. The result goes into the dialog's proxy field.
+				proxy = server.get(cred, _username, _password, Integer.parseInt(_lifetime) * 3600);
 
 				// done is set only after the retrieved credential has been stored, so myProxyGet
 				// sees the proxy once the dialog closes.
