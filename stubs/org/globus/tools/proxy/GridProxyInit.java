@@ -21,6 +21,7 @@ import javax.swing.JPasswordField;
 
 import org.globus.common.CoGProperties;
 import org.globus.gsi.CertUtil;
+import org.globus.gsi.GSIConstants;
 import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.OpenSSLKey;
 import org.globus.gsi.bc.BouncyCastleCertProcessingFactory;
@@ -81,7 +82,7 @@ public class GridProxyInit extends JDialog {
             key.decrypt(new String(passphrase.getPassword()));
             GlobusCredential proxy = BouncyCastleCertProcessingFactory.getDefault().createCredential(
                     new X509Certificate[]{usercert}, key.getPrivateKey(),
-                    p.getProxyStrength(), p.getProxyLifeTime() * 3600, 3);
+                    p.getProxyStrength(), p.getProxyLifeTime() * 3600, GSIConstants.DELEGATION_FULL);
             FileOutputStream out = new FileOutputStream(proxyFile);
             Util.setFilePermissions(proxyFile, 600);
             proxy.save(out);
