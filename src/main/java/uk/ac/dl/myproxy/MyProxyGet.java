@@ -764,7 +764,7 @@ public class MyProxyGet extends JDialog {
 
 				String userkey = properties.getUserKeyFile();
 
-				X509Certificate X509Cert = CertUtil.loadCertificate(usercert);
+				X509Certificate cert = CertUtil.loadCertificate(usercert);
 
 				// Load user's private key
 
@@ -787,7 +787,7 @@ public class MyProxyGet extends JDialog {
 				// credential
 
 				GlobusCredential delegateCred = certFactory.createCredential(
-						new X509Certificate[] { X509Cert }, issuerKey,
+						new X509Certificate[] { cert }, issuerKey,
 						strength, 2 * 3600, GSIConstants.DELEGATION_FULL);
 
 				GSSCredential cred = new GlobusGSSCredentialImpl(new X509Credential(delegateCred.getPrivateKey(), delegateCred.getCertificateChain()),
