@@ -647,7 +647,6 @@ public class MyProxyMain extends JFrame {
      * items keep their previous state.
      */
     private void myproxyMenuSelected(MenuEvent evt) {
-        boolean isSendSelected = false;
         File myproxy = new File(System.getProperty("user.home") +
                 File.separator + ".globus" + File.separator +
                 "myproxy.properties");
